@@ -63,10 +63,8 @@ public class GetAddressTask extends AsyncTask<String, Void, Boolean> {
         if (lat.trim().length() == 0 || lon.trim().length() == 0) {
             // Uri.Builder percent-encodes the address and key, so spaces and commas in the address
             // are passed safely.
-            Uri.Builder uribuilder = new Uri.Builder();
-            uribuilder.scheme("https").
-                    authority("maps.googleapis.com").
-                    appendPath("maps").
+            Uri.Builder uribuilder = Uri.parse(mActivity.getResources().getString(R.string.google_api_url)).buildUpon();
+            uribuilder.appendPath("maps").
                     appendPath("api").
                     appendPath("geocode").
                     appendPath("json").
@@ -196,10 +194,8 @@ public class GetAddressTask extends AsyncTask<String, Void, Boolean> {
         if (!found) {
             String URL = "";
 
-            Uri.Builder uribuilder = new Uri.Builder();
-            uribuilder.scheme("https").
-                    authority("maps.googleapis.com").
-                    appendPath("maps").
+            Uri.Builder uribuilder = Uri.parse(mActivity.getResources().getString(R.string.google_api_url)).buildUpon();
+            uribuilder.appendPath("maps").
                     appendPath("api").
                     appendPath("geocode").
                     appendPath("json").

@@ -152,7 +152,7 @@ public class GetDataTask extends AsyncTask<String, Void, Boolean> {
 				timeoutConnection);
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
-		HttpPost httppost = new HttpPost("http://203.0.113.10:8383/search");
+		HttpPost httppost = new HttpPost(mActivity.getResources().getString(R.string.search_server_url));
 		httppost.addHeader("Content-Type", "text/plain");
 		String uri = "";
 		if (strzip.isEmpty()) {
@@ -355,7 +355,7 @@ public class GetDataTask extends AsyncTask<String, Void, Boolean> {
 				timeoutConnection);
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
-		String mainUrl = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?keyword="
+		String mainUrl = mActivity.getResources().getString(R.string.google_api_url) + "maps/api/place/nearbysearch/json?keyword="
 				+ Uri.encode(search_item)
 				+ "&rankby=distance&location="
 				+ lat
@@ -550,7 +550,7 @@ public class GetDataTask extends AsyncTask<String, Void, Boolean> {
 				timeoutConnection);
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
-		String urlstr = "https://maps.googleapis.com/maps/api/place/details/json?reference="
+		String urlstr = mActivity.getResources().getString(R.string.google_api_url) + "maps/api/place/details/json?reference="
 				+ reference
 				+ "&sensor=true&key="
 				+ mActivity.getResources().getString(

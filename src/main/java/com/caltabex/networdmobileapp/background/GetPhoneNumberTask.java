@@ -87,7 +87,7 @@ public class GetPhoneNumberTask extends AsyncTask<String, Void, Boolean> {
 				timeoutConnection);
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
-		String urlstr = "https://maps.googleapis.com/maps/api/place/details/json?reference="
+		String urlstr = mActivity.getResources().getString(R.string.google_api_url) + "maps/api/place/details/json?reference="
 				+ reference
 				+ "&sensor=true&key="
 				+ mActivity.getResources().getString(
