@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -81,35 +83,33 @@ public abstract class AppTestSupport {
         return list;
     }
 
+    /** Waits for the search and the phone lookups it starts, and for their results on the main thread. */
     static void waitForList(final DataListActivity list) {
-        waitUntil(() -> list.myProgressDialog != null && !list.myProgressDialog.isShowing());
-        idleFor(300);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> list.myProgressDialog != null && !list.myProgressDialog.isShowing()
+                && pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        idle();
     }
 
     static void waitUntil(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15000;
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out");
             }
-            sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
         }
     }
 
-    /** Lets background work run for a while, then runs what it posted to the main thread. */
-    static void idleFor(long millis) {
-        sleep(millis);
+    /** Runs what is due on the main thread. */
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The row view at a position, laid out by the list. */

@@ -155,7 +155,7 @@ public class ListScreenTest extends AppTestSupport {
         search(list, "pizza", "Chatham");
         assertDialog("Connection failed", "This application requires network access. Please, enable mobile network or Wi-Fi.");
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleFor(0);
+        idle();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, nextStarted(list).getAction());
     }
 
@@ -175,7 +175,7 @@ public class ListScreenTest extends AppTestSupport {
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         list.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleFor(0);
+        idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted(list).getAction());
     }
 
