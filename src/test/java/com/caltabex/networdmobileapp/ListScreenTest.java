@@ -26,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -88,11 +90,22 @@ public class ListScreenTest extends AppTestSupport {
     }
 
     @Test
-    public void withNoServerTheNoDataLabelShows() {
+    public void theSpinnerShowsWhileTheSearchRunsAndWithNoServerTheNoDataLabelShows() {
         server.stop();
-        DataListActivity list = openFilledList();
-        assertEquals(0, list.listView.getAdapter().getCount());
-        assertEquals(View.VISIBLE, list.txtNoData.getVisibility());
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        try {
+            DataListActivity list = openListFromLauncher();
+            assertTrue(list.myProgressDialog.isShowing());
+            executor.runAll();
+            idle();
+            assertFalse(list.myProgressDialog.isShowing());
+            assertEquals(0, list.listView.getAdapter().getCount());
+            assertEquals(View.VISIBLE, list.txtNoData.getVisibility());
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            executor.shutdown();
+        }
     }
 
     @Test
