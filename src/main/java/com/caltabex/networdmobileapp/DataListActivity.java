@@ -58,6 +58,7 @@ public class DataListActivity extends AppCompatActivity implements View.OnClickL
     GetAddressTask mGetAddressTask;
     GetDataTask mGetDataTask;
     GetPhoneNumberTask mGetPhoneNumberTask;
+    ArrayList<GetPhoneNumberTask> mPhoneNumberTasks = new ArrayList<>();
 
     /**
      * Returns true only when the permission is currently granted to the given context.
@@ -241,7 +242,12 @@ public class DataListActivity extends AppCompatActivity implements View.OnClickL
         public void onComplete(boolean result, ArrayList<Business> mList) {
             myProgressDialog.dismiss();
             // The list is replaced wholesale and a fresh adapter is set in both branches. Only the
-            // empty-state label differs: it is shown when there are no results.
+            // empty-state label differs: it is shown when there are no results. Phone lookups still
+            // running for the old list are cancelled, so their positions never reach the new one.
+            for (GetPhoneNumberTask task : mPhoneNumberTasks) {
+                task.cancel(false);
+            }
+            mPhoneNumberTasks.clear();
             mFinalList = mList;
             if (mFinalList.size() > 0) {
                 // monViewClickListner must already be set in onCreate, because each adapter
@@ -268,6 +274,7 @@ public class DataListActivity extends AppCompatActivity implements View.OnClickL
                     // references keep whatever phone value they already had.
                     if (mFinalList.get(i).getReference().trim().length() > 0) {
                         mGetPhoneNumberTask = new GetPhoneNumberTask(mResponderPhoneNumberTask, DataListActivity.this, i);
+                        mPhoneNumberTasks.add(mGetPhoneNumberTask);
                         AsyncUtil.execute(mGetPhoneNumberTask, mFinalList.get(i).getReference());
                     }
                 }
@@ -284,9 +291,8 @@ public class DataListActivity extends AppCompatActivity implements View.OnClickL
 
         @Override
         public void onComplete(boolean result, String phoneNumber, int pos) {
-            // pos is the index that was handed to GetPhoneNumberTask when the lookup started. It
-            // indexes mFinalList as it is when the result arrives, and every completed search
-            // replaces that list.
+            // pos is the index that was handed to GetPhoneNumberTask when the lookup started. Only
+            // lookups for the list shown arrive here: a completed search cancels the older ones.
             mFinalList.get(pos).setBTel(phoneNumber);
             dataAdapter.notifyDataSetChanged();
         }
@@ -361,9 +367,11 @@ public class DataListActivity extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    // Only asks when no rationale is to be shown; otherwise nothing happens
+    // Asks again after a denial too, first telling why the permission is needed
     public void requestPermission(String strPermission, int perCode, Context _c, Activity _a) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(_a, strPermission)) {
+            Toast.makeText(_c, "This permission is needed for this action, please allow it.", Toast.LENGTH_LONG).show();
+            ActivityCompat.requestPermissions(_a, new String[]{strPermission}, perCode);
         } else {
             ActivityCompat.requestPermissions(_a, new String[]{strPermission}, perCode);
         }

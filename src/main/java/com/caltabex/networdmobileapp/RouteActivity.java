@@ -124,18 +124,24 @@ public class RouteActivity extends FragmentActivity implements View.OnClickListe
     @Override
     public void onPause() {
         super.onPause();
-        // gd holds only the most recent GoogleDirection, so only its animation is cancelled.
-        gd.cancelAnimated();
+        // gd holds only the most recent GoogleDirection, so only its animation is cancelled. With no
+        // map, no route was requested and gd is null.
+        if (gd != null) {
+            gd.cancelAnimated();
+        }
     }
 
     /**
-     * A request is only made when no rationale is due; if the system says a rationale should be
-     * shown, nothing happens and no callback follows.
+     * Asks for the permission; after a denial, when the system says a rationale is due, it first
+     * tells why the permission is needed.
      */
     public void requestPermission(String strPermission, int perCode, Activity _a) {
         if (!ActivityCompat.shouldShowRequestPermissionRationale(_a, strPermission)) {
             ActivityCompat.requestPermissions(_a, new String[]{strPermission}, perCode);
             // callback onRequestPermissionsResult
+        } else {
+            Toast.makeText(_a, "This permission is needed for this action, please allow it.", Toast.LENGTH_LONG).show();
+            ActivityCompat.requestPermissions(_a, new String[]{strPermission}, perCode);
         }
     }
 

@@ -139,10 +139,37 @@ public class ListScreenTest extends AppTestSupport {
         waitForList(list);
         assertEquals(List.of("Lincoln Hardware", "Rochester Hardware", "Springfield Tool Supply"), names(list));
 
-        // no Google place matches: the server's rows still show
+        // no Google place matches: the server's rows still show, and Google's status is told
         search(list, "dentist", "");
         waitForList(list);
         assertEquals(List.of("Prairie Dental Care"), names(list));
+        assertEquals("Sorry no places found. Try to change the types of places.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void phoneNumbersOfAnEarlierSearchNeverReachTheNextList() {
+        PausedExecutorService first = new PausedExecutorService(), second = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(first);
+        try {
+            DataListActivity list = openListFromLauncher();
+            first.runAll();
+            idle();
+            // the first list's phone lookups are still waiting when the next search's list shows
+            ShadowPausedAsyncTask.overrideExecutor(second);
+            search(list, "hardware", "");
+            second.runAll();
+            idle();
+            first.runAll();
+            idle();
+            second.runAll();
+            idle();
+            assertEquals(List.of("Lincoln Hardware", "Rochester Hardware", "Springfield Tool Supply"), names(list));
+            assertEquals("(217) 555-0205", text(row(list.listView, 2), R.id.txtContactNo));
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            first.shutdown();
+            second.shutdown();
+        }
     }
 
     @Test
@@ -195,7 +222,10 @@ public class ListScreenTest extends AppTestSupport {
     @Test
     public void aTapOnANumberCallsOnceCallPhoneIsGranted() {
         DataListActivity list = openFilledList();
+        // denied before: the tap tells why and asks again
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true);
         row(list.listView, 0).findViewById(R.id.txtContactNo).performClick();
+        assertEquals("This permission is needed for this action, please allow it.", ShadowToast.getTextOfLatestToast());
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(nextStarted(list));
 

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -98,7 +99,10 @@ public class RouteScreenTest extends AppTestSupport {
     @Test
     public void aTapOnTheInfoWindowCallsOnceCallPhoneIsGranted() {
         RouteActivity route = openRoute(1);
+        // denied before: the tap tells why and asks again
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true);
         infoWindow(route).performClick();
+        assertEquals("This permission is needed for this action, please allow it.", ShadowToast.getTextOfLatestToast());
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(route).getLastRequestedPermission().requestedPermissions[0]);
         grant(Manifest.permission.CALL_PHONE);
         route.onRequestPermissionsResult(2, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});

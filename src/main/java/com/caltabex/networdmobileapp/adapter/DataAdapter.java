@@ -87,15 +87,15 @@ public class DataAdapter extends BaseAdapter {
         {
             mview.rlSub.setBackgroundColor(mContext.getResources().getColor(R.color.yellow));
             mview.llMain.setBackgroundColor(mContext.getResources().getColor(R.color.blue));
-                // primPos only grows. Once row 10 has been drawn as premium, a premium row at 5
-                // scrolled back into view is painted white.
+                // primPos only grows. A premium row above it, scrolled back into view, keeps its
+                // highlighting too.
                 if (primPos <= position) {
                     primPos = position;
                     mview.rlSub.setBackgroundColor(mContext.getResources().getColor(R.color.yellow));
                     mview.llMain.setBackgroundColor(mContext.getResources().getColor(R.color.blue));
                 } else {
-                    mview.rlSub.setBackgroundColor(mContext.getResources().getColor(R.color.white));
-                    mview.llMain.setBackgroundColor(mContext.getResources().getColor(R.color.white));
+                    mview.rlSub.setBackgroundColor(mContext.getResources().getColor(R.color.yellow));
+                    mview.llMain.setBackgroundColor(mContext.getResources().getColor(R.color.blue));
                 }
 
         }

@@ -84,8 +84,8 @@ public class GetAddressTask extends AsyncTask<String, Void, Boolean> {
                     "text/plain");
 
             StringBuilder builder1 = new StringBuilder();
-            // Network errors are only logged. The body stays empty, the JSON parse below fails,
-            // and jsonObj stays null.
+            // A network error ends the task with false and a message. A protocol error is only
+            // logged: the body stays empty, the JSON parse below fails, and jsonObj stays null.
             try {
                 HttpResponse resp = httpclient.execute(httppost);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(resp.getEntity().getContent(), "UTF-8"));
@@ -98,6 +98,8 @@ public class GetAddressTask extends AsyncTask<String, Void, Boolean> {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                message = "No internet connection, please try again later.";
+                return resultdata;
             }
 
             JSONObject jsonObj = null;
@@ -238,6 +240,7 @@ public class GetAddressTask extends AsyncTask<String, Void, Boolean> {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                message = "No internet connection, please try again later.";
             }
             JSONObject jsonObj = null;
             try {

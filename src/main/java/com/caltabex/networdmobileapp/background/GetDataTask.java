@@ -274,7 +274,7 @@ public class GetDataTask extends AsyncTask<String, Void, Boolean> {
 											+ ", "
 											+ item.getString(TAG_STATE);
 									String tel = "";
-									if (!item.getString(TAG_TEL).isEmpty())
+									if (item.getString(TAG_TEL).length() >= 10)
 										tel = String
 												.format("(%s) %s-%s",
 														item.getString(TAG_TEL)
@@ -283,6 +283,8 @@ public class GetDataTask extends AsyncTask<String, Void, Boolean> {
 																.substring(3, 6),
 														item.getString(TAG_TEL)
 																.substring(6, 10));
+									else
+										tel = item.getString(TAG_TEL);
 									String website = item.getString(TAG_WEBSITE);
 									String zip = item.getString(TAG_ZIPCODE);
 									String latitude = item.getString(TAG_LAT);
@@ -500,32 +502,39 @@ public class GetDataTask extends AsyncTask<String, Void, Boolean> {
 
 							}
 
-						} else if (status.equals("ZERO_RESULTS")) {
-
-							Toast.makeText(mActivity,
-									"Sorry no places found. Try to change the types of places.", Toast.LENGTH_SHORT)
-									.show();
-						} else if (status.equals("UNKNOWN_ERROR")) {
-
-							Toast.makeText(mActivity,
-									"Sorry unknown error occured.", Toast.LENGTH_SHORT)
-									.show();
-						} else if (status.equals("OVER_QUERY_LIMIT")) {
-
-							Toast.makeText(mActivity, "Sorry query limit to google places is reached.", Toast.LENGTH_SHORT)
-									.show();
-						} else if (status.equals("REQUEST_DENIED")) {
-
-							Toast.makeText(mActivity, "Sorry error occured. Request is denied.", Toast.LENGTH_SHORT)
-									.show();
-						} else if (status.equals("INVALID_REQUEST")) {
-
-							Toast.makeText(mActivity, "Sorry error occured. Invalid Request.", Toast.LENGTH_SHORT)
-									.show();
-						} else {
-							Toast.makeText(mActivity, "Sorry error occured.", Toast.LENGTH_SHORT)
-									.show();
 						}
+					} else {
+						// This task runs off the main thread, so the status toasts are shown on it.
+						mActivity.runOnUiThread(new Runnable() {
+							public void run() {
+								if (status.equals("ZERO_RESULTS")) {
+
+									Toast.makeText(mActivity,
+											"Sorry no places found. Try to change the types of places.", Toast.LENGTH_SHORT)
+											.show();
+								} else if (status.equals("UNKNOWN_ERROR")) {
+
+									Toast.makeText(mActivity,
+											"Sorry unknown error occured.", Toast.LENGTH_SHORT)
+											.show();
+								} else if (status.equals("OVER_QUERY_LIMIT")) {
+
+									Toast.makeText(mActivity, "Sorry query limit to google places is reached.", Toast.LENGTH_SHORT)
+											.show();
+								} else if (status.equals("REQUEST_DENIED")) {
+
+									Toast.makeText(mActivity, "Sorry error occured. Request is denied.", Toast.LENGTH_SHORT)
+											.show();
+								} else if (status.equals("INVALID_REQUEST")) {
+
+									Toast.makeText(mActivity, "Sorry error occured. Invalid Request.", Toast.LENGTH_SHORT)
+											.show();
+								} else {
+									Toast.makeText(mActivity, "Sorry error occured.", Toast.LENGTH_SHORT)
+											.show();
+								}
+							}
+						});
 
 					}
 

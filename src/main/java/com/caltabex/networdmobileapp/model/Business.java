@@ -60,6 +60,8 @@ public class Business implements Parcelable {
         lon = in.readString();
         premium = in.readString();
         rank = in.readString();
+        google_id = in.readString();
+        reference = in.readString();
     }
 
     /**
@@ -238,6 +240,8 @@ public class Business implements Parcelable {
         parcel.writeString(lon);
         parcel.writeString(premium);
         parcel.writeString(rank);
+        parcel.writeString(google_id);
+        parcel.writeString(reference);
     }
 
     /**

@@ -48,10 +48,10 @@ public class DataAdapterTest {
         assertEquals(white, color(plain, R.id.llMain));
         assertEquals(View.GONE, plain.findViewById(R.id.txtContactNo).getVisibility());
 
-        // once a later premium row is drawn, an earlier one drawn again is white
+        // once a later premium row is drawn, an earlier one drawn again keeps its highlighting
         assertEquals(yellow, color(adapter.getView(2, null, null), R.id.rlSub));
         View again = adapter.getView(0, premium, null);
-        assertEquals(white, color(again, R.id.rlSub));
-        assertEquals(white, color(again, R.id.llMain));
+        assertEquals(yellow, color(again, R.id.rlSub));
+        assertEquals(blue, color(again, R.id.llMain));
     }
 }

@@ -37,7 +37,7 @@ public class ServiceRulesTest extends AppTestSupport {
         for (int i = 0; i < 25; i++) {
             businesses.put(new JSONObject().put("id", "" + i).put("name", "Shop " + i).put("category", "shop")
                     .put("address", i + " Main St").put("city", "Springfield").put("state", "IL").put("zipcode", "62701")
-                    .put("tel", i % 2 == 0 ? "21755501" + (10 + i) : "").put("website", "").put("rank", "1")
+                    .put("tel", i == 3 ? "5550103" : i % 2 == 0 ? "21755501" + (10 + i) : "").put("website", "").put("rank", "1")
                     .put("latitude", 39.80 + i / 1000.0).put("longitude", -89.64).put("premium", i >= 10).put("top", "1"));
         }
         server.stop();
@@ -57,6 +57,8 @@ public class ServiceRulesTest extends AppTestSupport {
         assertEquals("", last.getBPremium());
         assertEquals("(217) 555-0114", last.getBTel());
         assertEquals("", GetDataTask.businessList.get(1).getBTel());
+        // a number shorter than ten digits is kept as it is
+        assertEquals("5550103", GetDataTask.businessList.get(18).getBTel());
     }
 
     @Test

@@ -27,9 +27,10 @@ public class BusinessTest {
         parcel.setDataPosition(0);
         Business copy = (Business) Business.CREATOR.createFromParcel(parcel);
         assertEquals(Arrays.asList("10", "Name 10", "Address 10", "(217) 555-0110", "http://10.example/", "62710", "1.5",
-                        "39.10", "-89.10", "premium", "2"),
+                        "39.10", "-89.10", "premium", "2", "g10", "ref-10"),
                 Arrays.asList(copy.getId(), copy.getBName(), copy.getBAddress(), copy.getBTel(), copy.getWebLink(),
-                        copy.getBZipCode(), copy.getBDist(), copy.getBLat(), copy.getBLon(), copy.getBPremium(), copy.getBRank()));
+                        copy.getBZipCode(), copy.getBDist(), copy.getBLat(), copy.getBLon(), copy.getBPremium(), copy.getBRank(),
+                        copy.getGoogle_id(), copy.getReference()));
     }
 
     @Test
