@@ -35,24 +35,21 @@ public class GetAddressTask extends AsyncTask<String, Void, Boolean> {
     String zip = "";
     boolean resultdata = false;
     public Responder mResponder;
-    public GetAddressTask(Responder responder, Activity activiy) {
+    public GetAddressTask(Responder responder, Activity activity) {
         mResponder = responder;
-        this.mActivity = activiy;
+        this.mActivity = activity;
     }
 
     public interface Responder {
         void onBegin();
 
-        /**
-         * The log argument receives the longitude (lon).
-         */
-        void onComplete(boolean success, String message, String lat, String log, String zip);
+        void onComplete(boolean success, String message, String lat, String lon, String zip);
     }
 
     @Override
     protected Boolean doInBackground(String... params) {
         boolean found = false;
-        String URL2 = "";
+        String geocodeUrl = "";
         // Both the connect and read timeouts are 5000 ms, for each request.
         int timeoutConnection = 5000;
         int timeoutSocket = 5000;
@@ -71,14 +68,14 @@ public class GetAddressTask extends AsyncTask<String, Void, Boolean> {
                     appendQueryParameter("address", params[0]).
                     appendQueryParameter("key", mActivity.getResources().getString(R.string.google_address_api_key));
 
-            URL2 = uribuilder.build().toString();
+            geocodeUrl = uribuilder.build().toString();
             HttpParams httpParameters = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
             HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-            HttpPost httppost = new HttpPost(URL2);
+            HttpPost httppost = new HttpPost(geocodeUrl);
             httppost.addHeader(
                     "Content-Type",
                     "text/plain");
@@ -194,7 +191,7 @@ public class GetAddressTask extends AsyncTask<String, Void, Boolean> {
         }
         // Reverse-geocode the coordinates to look up the postal code
         if (!found) {
-            String URL = "";
+            String reverseGeocodeUrl = "";
 
             Uri.Builder uribuilder = Uri.parse(mActivity.getResources().getString(R.string.google_api_url)).buildUpon();
             uribuilder.appendPath("maps").
@@ -204,23 +201,16 @@ public class GetAddressTask extends AsyncTask<String, Void, Boolean> {
                     appendQueryParameter("latlng", lat + "," + lon).
                     appendQueryParameter("key", mActivity.getResources().getString(R.string.google_address_api_key));
 
-            URL = uribuilder.build().toString();
+            reverseGeocodeUrl = uribuilder.build().toString();
             HttpParams httpParameters = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-            HttpClient httpclient = new DefaultHttpClient(httpParameters);
-
-
-            HttpParams httpParameters1 = new BasicHttpParams();
-            HttpConnectionParams.setConnectionTimeout(httpParameters1, timeoutConnection);
-            HttpConnectionParams.setSoTimeout(httpParameters1, timeoutSocket);
-
             // Requests use a fresh client each time, so no connection is shared with the forward
             // step.
-            httpclient = new DefaultHttpClient(httpParameters1);
+            HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-            HttpPost httppost = new HttpPost(URL);
+            HttpPost httppost = new HttpPost(reverseGeocodeUrl);
             httppost.addHeader(
                     "Content-Type",
                     "text/plain");
