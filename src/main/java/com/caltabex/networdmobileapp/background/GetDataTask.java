@@ -154,16 +154,16 @@ public class GetDataTask extends AsyncTask<String, Void, Boolean> {
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
 		HttpPost httppost = new HttpPost(mActivity.getResources().getString(R.string.search_server_url));
 		httppost.addHeader("Content-Type", "text/plain");
-		String uri = "";
+		String body = "";
 		if (strzip.isEmpty()) {
-			uri = "{\"key\": \"YOUR_API_KEY\",\"os\":\"android\" ,  \"user\":\"mobile.app\" , \"keyword\": "
+			body = "{\"key\": \"YOUR_API_KEY\",\"os\":\"android\" ,  \"user\":\"mobile.app\" , \"keyword\": "
 					+ JSONObject.quote(search_item) + ", \"lat\": \"" + lat + "\", \"long\": \"" + lon + "\"}";
 		}else{
-			uri = "{\"key\": \"YOUR_API_KEY\",\"os\":\"android\", \"user\":\"mobile.app\" , \"keyword\": "
+			body = "{\"key\": \"YOUR_API_KEY\",\"os\":\"android\", \"user\":\"mobile.app\" , \"keyword\": "
 					+ JSONObject.quote(search_item) + ", \"lat\": \"" + lat + "\", \"long\": \"" + lon + "\",\"zipcode\":\"" + strzip + "\"}";
 		}
 		try {
-			HttpEntity reqEntity = new StringEntity(uri);
+			HttpEntity reqEntity = new StringEntity(body);
 			httppost.setEntity(reqEntity);
 		} catch (UnsupportedEncodingException e2) {
 			e2.printStackTrace();
@@ -231,7 +231,7 @@ public class GetDataTask extends AsyncTask<String, Void, Boolean> {
 
 
 		DecimalFormat df = new DecimalFormat("###.##");
-		int counit = 0;
+		int count = 0;
 
 		try {
 
@@ -260,7 +260,7 @@ public class GetDataTask extends AsyncTask<String, Void, Boolean> {
 							if (json_result != null) {
 								System.out.println("before loop");
 								for (int i = 0; i < json_result.length(); i++) {
-									counit = counit + 1;
+									count = count + 1;
 									JSONObject item = json_result.getJSONObject(i);
 									String id = item.getString(TAG_ID);
 									String google_id = "";
@@ -315,7 +315,7 @@ public class GetDataTask extends AsyncTask<String, Void, Boolean> {
 											google_id, name, address, tel,
 											website, zip, dist, latitude,
 											longitude, type, rank, "");
-									if (counit <= 20) {
+									if (count <= 20) {
 
 										System.out
 												.println(item.getString(TAG_NAME));
@@ -370,9 +370,9 @@ public class GetDataTask extends AsyncTask<String, Void, Boolean> {
 		mainUrl = mainUrl.replace(" ", "%20");
 		HttpPost httppost = new HttpPost(mainUrl);
 		httppost.addHeader("Content-Type", "text/plain");
-		String uri = "";
+		String body = "";
 		try {
-			HttpEntity reqEntity = new StringEntity(uri);
+			HttpEntity reqEntity = new StringEntity(body);
 			httppost.setEntity(reqEntity);
 		} catch (UnsupportedEncodingException e2) {
 			e2.printStackTrace();
@@ -450,7 +450,7 @@ public class GetDataTask extends AsyncTask<String, Void, Boolean> {
 									String name = item.getString(TAG_NAME);
 									String address = item.getString("vicinity");
 
-									String s = item.getString("reference");
+									String reference = item.getString("reference");
 									String placeId = item.getString("place_id");
 
 									String tel = "";
@@ -471,13 +471,6 @@ public class GetDataTask extends AsyncTask<String, Void, Boolean> {
 													.getString("lat");
 											longitude = jobjLocation
 													.getString("lng");
-
-											LatLng EndPoint = new LatLng(
-													Double.parseDouble(latitude),
-													Double.parseDouble(longitude));
-
-											LatLng StartPoint = new LatLng(lat,
-													lon);
 											dist = getDistance(lat, lon,
 													Double.parseDouble(latitude),
 													Double.parseDouble(longitude));
@@ -492,7 +485,7 @@ public class GetDataTask extends AsyncTask<String, Void, Boolean> {
 									Business businessObj = new Business(id,
 											placeId, name, address, tel,
 											website, zip, dist, latitude,
-											longitude, type, "", s);
+											longitude, type, "", reference);
 									if (!Utils.containsGoogleId(businessList,
 											placeId))
 										tempList.add(businessObj);
@@ -567,10 +560,10 @@ public class GetDataTask extends AsyncTask<String, Void, Boolean> {
 		urlstr = urlstr.replace(" ", "%20");
 		HttpPost httppost = new HttpPost(urlstr);
 		httppost.addHeader("Content-Type", "text/plain");
-		String uri = "";
+		String body = "";
 
 		try {
-			HttpEntity reqEntity = new StringEntity(uri);
+			HttpEntity reqEntity = new StringEntity(body);
 			httppost.setEntity(reqEntity);
 		} catch (UnsupportedEncodingException e2) {
 			e2.printStackTrace();
@@ -653,7 +646,7 @@ public class GetDataTask extends AsyncTask<String, Void, Boolean> {
 		// distance value in meters. Convert this to miles
 		double miles = (this.distance * 0.621371) / 1000;
 
-		String distance = "" + GetDataTask.DECIMAL_FORMAT.format(miles);
+		String distance = DECIMAL_FORMAT.format(miles);
 
 		return distance;
 	}
@@ -682,13 +675,6 @@ public class GetDataTask extends AsyncTask<String, Void, Boolean> {
 				* Math.sin(dLon / 2) * Math.sin(dLon / 2);
 		double centralAngle = 2 * Math.asin(Math.sqrt(haversine));
 		double valueResult = Radius * centralAngle;
-		double km = valueResult / 1;
-		DecimalFormat newFormat = new DecimalFormat("####");
-		int kmInDec = Integer
-				.valueOf(newFormat.format(km));
-		double meter = valueResult % 1000;
-		int meterInDec = Integer.valueOf(newFormat
-				.format(meter));
 
 		return valueResult;
 	}

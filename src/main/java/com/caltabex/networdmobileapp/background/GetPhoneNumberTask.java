@@ -95,10 +95,10 @@ public class GetPhoneNumberTask extends AsyncTask<String, Void, Boolean> {
 		urlstr = urlstr.replace(" ", "%20");
 		HttpPost httppost = new HttpPost(urlstr);
 		httppost.addHeader("Content-Type", "text/plain");
-		String uri = "";
+		String body = "";
 
 		try {
-			HttpEntity reqEntity = new StringEntity(uri);
+			HttpEntity reqEntity = new StringEntity(body);
 			httppost.setEntity(reqEntity);
 		} catch (UnsupportedEncodingException e2) {
 			e2.printStackTrace();
