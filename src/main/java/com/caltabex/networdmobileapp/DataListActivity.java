@@ -100,7 +100,7 @@ public class DataListActivity extends AppCompatActivity implements View.OnClickL
         InitIds();
         // Runtime location permission is requested only from API 23 up. Below that, the location
         // is fetched directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, getApplicationContext(), DataListActivity.this)) {
                 fetchLocationData();
             } else {
@@ -166,10 +166,9 @@ public class DataListActivity extends AppCompatActivity implements View.OnClickL
         ConnectionDetector cd = new ConnectionDetector(DataListActivity.this);
         boolean isConnected = cd.isConnectingToInternet();
         if (isConnected) {
-            String input1 = strInput;
-            String input2 = edtLocation.getText().toString().trim();
+            String strLocation = edtLocation.getText().toString().trim();
             // An empty place text stops the search with an alert, before any location handling.
-            if (input1.isEmpty()) {
+            if (strInput.isEmpty()) {
                 new AlertDialog.Builder(DataListActivity.this)
                         .setTitle("Missing Search text")
                         .setMessage("Enter Search item and try again.")
@@ -177,7 +176,7 @@ public class DataListActivity extends AppCompatActivity implements View.OnClickL
                             public void onClick(DialogInterface dialog, int whichButton) {
                             }
                         }).show();
-            } else if (input2.isEmpty()) {
+            } else if (strLocation.isEmpty()) {
                 // The coordinates are doubles turned into text, so a zero reading arrives as
                 // "0.0". For example, 0.0 + "" gives "0.0". Either value being null or "0.0" is
                 // treated as having no current location.
@@ -201,12 +200,11 @@ public class DataListActivity extends AppCompatActivity implements View.OnClickL
                             }).show();
                 }
             } else {
-                ConnectionDetector connectionDetector = new ConnectionDetector(DataListActivity.this);
-                if (connectionDetector.isConnectingToInternet()) {
+                if (cd.isConnectingToInternet()) {
                     mGetAddressTask = new GetAddressTask(mResponder, DataListActivity.this);
                     // The location text is resolved to coordinates first. The data search then
                     // runs from mResponder.onComplete with the returned lat, lon and zip.
-                    AsyncUtil.execute(mGetAddressTask, input2, "", "");
+                    AsyncUtil.execute(mGetAddressTask, strLocation, "", "");
                 } else {
                     Toast.makeText(DataListActivity.this, "No internet connection, please try again later.", Toast.LENGTH_SHORT).show();
                 }
@@ -305,7 +303,7 @@ public class DataListActivity extends AppCompatActivity implements View.OnClickL
 
         @Override
         public void onComplete(boolean result, String message, String mLat, String mLon, String mZip) {
-            if (result == true) {
+            if (result) {
                 strLat = mLat;
                 strLon = mLon;
                 strZip = mZip;
@@ -355,7 +353,7 @@ public class DataListActivity extends AppCompatActivity implements View.OnClickL
                         // callPos was stored by contactClick before the permission dialog was
                         // shown. This is the only way the grant callback knows which entry to
                         // dial.
-                        callIntent.setData(Uri.parse("tel:" + mFinalList.get(callPos).getBTel().toString().trim()));
+                        callIntent.setData(Uri.parse("tel:" + mFinalList.get(callPos).getBTel().trim()));
                         startActivity(callIntent);
                     } else {
                         requestPermission(Manifest.permission.CALL_PHONE, PERMISSION_REQUEST_CODE_CALL, getApplicationContext(), DataListActivity.this);
@@ -410,19 +408,19 @@ public class DataListActivity extends AppCompatActivity implements View.OnClickL
         callPos = pos;
         // From API 23 up, the call needs CALL_PHONE at runtime. Below that, the dial starts
         // directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkPermission(Manifest.permission.CALL_PHONE, getApplicationContext(), DataListActivity.this)) {
                 Intent callIntent = new Intent(Intent.ACTION_CALL);
                 // The dialled number is the stored phone value, trimmed, after "tel:". It is
                 // filled in by the phone lookup for that row.
-                callIntent.setData(Uri.parse("tel:" + mFinalList.get(pos).getBTel().toString().trim()));
+                callIntent.setData(Uri.parse("tel:" + mFinalList.get(pos).getBTel().trim()));
                 startActivity(callIntent);
             } else {
                 requestPermission(Manifest.permission.CALL_PHONE, PERMISSION_REQUEST_CODE_CALL, getApplicationContext(), DataListActivity.this);
             }
         } else {
             Intent callIntent = new Intent(Intent.ACTION_CALL);
-            callIntent.setData(Uri.parse("tel:" + mFinalList.get(pos).getBTel().toString().trim()));
+            callIntent.setData(Uri.parse("tel:" + mFinalList.get(pos).getBTel().trim()));
             startActivity(callIntent);
         }
     }

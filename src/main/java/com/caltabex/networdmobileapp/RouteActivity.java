@@ -155,7 +155,7 @@ public class RouteActivity extends FragmentActivity implements View.OnClickListe
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Re-checks the permission before placing the call, because ACTION_CALL needs
                     // CALL_PHONE at the moment the intent is started.
-                    if (checkPermission((Manifest.permission.CALL_PHONE), getApplicationContext())) {
+                    if (checkPermission(Manifest.permission.CALL_PHONE, getApplicationContext())) {
                         Intent callIntent = new Intent(Intent.ACTION_CALL);
                         callIntent.setData(Uri.parse("tel:" + tel));
                         startActivity(callIntent);
@@ -199,7 +199,7 @@ public class RouteActivity extends FragmentActivity implements View.OnClickListe
             finalmode = "driving";
             // getDrawable(int, Theme) exists only from API 21; older devices use the
             // single-argument overload.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 txtDriving.setBackgroundDrawable(getResources().getDrawable(R.drawable.fullrounded_edittext_blue, getBaseContext().getTheme()));
                 txtDriving.setTextColor(getResources().getColor(R.color.white));
                 txtWalking.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_corners_white, getBaseContext().getTheme()));
@@ -216,7 +216,7 @@ public class RouteActivity extends FragmentActivity implements View.OnClickListe
             }
         } else if (mode == 2) {
             finalmode = "walking";
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 txtDriving.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_corners_white, getBaseContext().getTheme()));
                 txtDriving.setTextColor(getResources().getColor(R.color.blue));
                 txtWalking.setBackgroundDrawable(getResources().getDrawable(R.drawable.fullrounded_edittext_blue, getBaseContext().getTheme()));
@@ -233,7 +233,7 @@ public class RouteActivity extends FragmentActivity implements View.OnClickListe
             }
         } else if (mode == 3) {
             finalmode = "transit";
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 txtDriving.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_corners_white, getBaseContext().getTheme()));
                 txtDriving.setTextColor(getResources().getColor(R.color.blue));
                 txtWalking.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_corners_white, getBaseContext().getTheme()));
@@ -266,7 +266,7 @@ public class RouteActivity extends FragmentActivity implements View.OnClickListe
                     // Width 5 for the route line.
                     mMap.addPolyline(gd.getPolyline(doc, 5, R.color.blue));
 
-                    final Marker mro = mMap.addMarker(new MarkerOptions()
+                    final Marker startMarker = mMap.addMarker(new MarkerOptions()
                             .icon(BitmapDescriptorFactory
                                     .fromResource(R.drawable.markerblue))
                             .position(start)
@@ -279,26 +279,26 @@ public class RouteActivity extends FragmentActivity implements View.OnClickListe
                     // text otherwise.
                     mbuilder.append("\n").append(destination).append("\n").append(" ");
 
-                    final Marker mrd = mMap.addMarker(new MarkerOptions()
+                    final Marker endMarker = mMap.addMarker(new MarkerOptions()
                             .icon(BitmapDescriptorFactory
                                     .fromResource(R.drawable.markerorange))
                             .position(end)
                             .flat(true)
-                            .snippet(mbuilder + "")
+                            .snippet(mbuilder.toString())
                             .rotation(0)
                             .title(title));
 
                     // The list is refilled with exactly the two markers so the bounds cover only
                     // start and end.
                     mkList.clear();
-                    mkList.add(mro);
-                    mkList.add(mrd);
+                    mkList.add(startMarker);
+                    mkList.add(endMarker);
 
-                    LatLngBounds.Builder builder1 = new LatLngBounds.Builder();
+                    LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
                     for (Marker marker : mkList) {
-                        builder1.include(marker.getPosition());
+                        boundsBuilder.include(marker.getPosition());
                     }
-                    final LatLngBounds bounds = builder1.build();
+                    final LatLngBounds bounds = boundsBuilder.build();
 
                     // newLatLngBounds with a width and height is applied only after the map has
                     // loaded and been laid out.
@@ -315,12 +315,12 @@ public class RouteActivity extends FragmentActivity implements View.OnClickListe
                             // Fits both markers into a box one third of the screen in each
                             // direction, with 14 px padding. For example, a 1080x1920 display
                             // gives a 360x640 box.
-                            CameraUpdate yourLocation = CameraUpdateFactory.newLatLngBounds(bounds, width / 3, height / 3, 14);
+                            CameraUpdate boundsUpdate = CameraUpdateFactory.newLatLngBounds(bounds, width / 3, height / 3, 14);
                             CameraPosition.Builder cameraBuilder = new CameraPosition.Builder().target(end);
                             cameraBuilder.zoom(mMap.getCameraPosition().zoom);
                             CameraPosition cameraPosition = cameraBuilder.build();
                             mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
-                            mMap.animateCamera(yourLocation, new GoogleMap.CancelableCallback() {
+                            mMap.animateCamera(boundsUpdate, new GoogleMap.CancelableCallback() {
                                 @Override
                                 public void onCancel() {
 
@@ -335,7 +335,7 @@ public class RouteActivity extends FragmentActivity implements View.OnClickListe
                                     cameraBuilder.zoom(mMap.getCameraPosition().zoom);
                                     CameraPosition cameraPosition = cameraBuilder.build();
                                     mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
-                                    mrd.showInfoWindow();
+                                    endMarker.showInfoWindow();
                                 }
                             });
                         }
@@ -380,7 +380,7 @@ public class RouteActivity extends FragmentActivity implements View.OnClickListe
                                     // replaces, so the span covers exactly the last character.
                                     mbuilder.setSpan(new ImageSpan(RouteActivity.this, R.drawable.phonem), mbuilder.length() - 1, mbuilder.length(), 0);
 
-                                    Spannable word = new SpannableString("" + tel);
+                                    Spannable word = new SpannableString(tel);
                                     // The number is coloured blue to mark it as the tappable part;
                                     // the click handler below reacts to a tap anywhere on the
                                     // window.
@@ -408,8 +408,8 @@ public class RouteActivity extends FragmentActivity implements View.OnClickListe
                                     // From API 23, CALL_PHONE has to be granted at runtime; older
                                     // versions grant it at install time, so the call starts
                                     // directly.
-                                    if (Build.VERSION.SDK_INT >= 23) {
-                                        if (checkPermission((Manifest.permission.CALL_PHONE), getApplicationContext())) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                        if (checkPermission(Manifest.permission.CALL_PHONE, getApplicationContext())) {
                                             Intent callIntent = new Intent(Intent.ACTION_CALL);
                                             callIntent.setData(Uri.parse("tel:" + tel));
                                             startActivity(callIntent);
