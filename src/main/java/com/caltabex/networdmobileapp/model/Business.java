@@ -248,7 +248,7 @@ public class Business implements Parcelable {
      * Parcelable requires a static field named exactly CREATOR to unparcel Business instances and
      * arrays.
      */
-    public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<Business> CREATOR = new Parcelable.Creator<Business>() {
         @Override
         public Business createFromParcel(Parcel in) {
             return new Business(in);

@@ -80,7 +80,7 @@ public class Utils {
 
         // Relaxes the current thread's policy so the blocking geocoder lookup below is not flagged
         // on the main thread. The relaxed policy stays in effect afterwards.
-        if (Build.VERSION.SDK_INT>9)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
         {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -99,9 +99,6 @@ public class Utils {
             String currentLocationAddress = addresses.get(0).getAddressLine(0);
             String currentCity = addresses.get(0).getLocality();
             String currentState = addresses.get(0).getAdminArea();
-            String currentCountry = addresses.get(0).getCountryName();
-            String currentPostalCode = addresses.get(0).getPostalCode();
-            String currentKnownName = addresses.get(0).getFeatureName();
             // Builds "line, city, state", skipping any null or blank part. For example, "1 Main
             // St", null and "CA" give "1 Main St, CA".
             strAdd += (currentLocationAddress==null || currentLocationAddress.equals("") || currentLocationAddress.trim().length()==0?"":currentLocationAddress);
